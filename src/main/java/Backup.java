@@ -134,6 +134,7 @@ public class Backup extends JFrame {
         }
         catch (Exception e){
             e.printStackTrace(); //report the error
+            System.exit(1); //end, the invisible frame would keep the program running
         }
     }
 }
