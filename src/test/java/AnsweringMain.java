@@ -36,19 +36,23 @@ public class AnsweringMain {
 
     private static <T> T find(Class<T> type) throws InterruptedException {
         while (true) {
-            for (Window window : Window.getWindows())
-                if (window.isShowing() && search(window, type) != null)
-                    return type.cast(search(window, type));
+            for (Window window : Window.getWindows()) {
+                Component found = window.isShowing() ? search(window, type) : null;
+                if (found != null)
+                    return type.cast(found);
+            }
             Thread.sleep(100);
         }
     }
 
     private static Component search(Component component, Class<?> type) {
-        if (type.isInstance(component) || !(component instanceof Container))
-            return type.isInstance(component) ? component : null;
-        for (Component child : ((Container) component).getComponents())
-            if (search(child, type) != null)
-                return search(child, type);
-        return null;
+        if (type.isInstance(component))
+            return component;
+        Component found = null;
+        if (component instanceof Container)
+            for (Component child : ((Container) component).getComponents())
+                if (found == null)
+                    found = search(child, type);
+        return found;
     }
 }
