@@ -48,11 +48,12 @@ public class AnsweringMain {
     private static Component search(Component component, Class<?> type) {
         if (type.isInstance(component))
             return component;
-        Component found = null;
         if (component instanceof Container)
-            for (Component child : ((Container) component).getComponents())
-                if (found == null)
-                    found = search(child, type);
-        return found;
+            for (Component child : ((Container) component).getComponents()) {
+                Component found = search(child, type);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 }
