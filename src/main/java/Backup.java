@@ -45,16 +45,17 @@ public class Backup extends JFrame {
     }
     
     private void zipBackup(String directory, String zipFileName) throws IOException {
-        // If either recurBackup call throws, the stream is never closed and the zip file is left
+        // If either recurBackup call throws, the stream is still closed, but the zip file is left
         // incomplete.
         ZipOutputStream zipStream = new ZipOutputStream(new FileOutputStream(zipFileName));
-        
-        //Add all files of projects and data to the zip file
-        recurBackup(zipStream, "projects/", directory);
-        recurBackup(zipStream, "data/", directory);
-        
-        //Finished
-        zipStream.close();
+        try {
+            //Add all files of projects and data to the zip file
+            recurBackup(zipStream, "projects/", directory);
+            recurBackup(zipStream, "data/", directory);
+        } finally {
+            //Finished
+            zipStream.close();
+        }
     }
 
     private void recurBackup(ZipOutputStream zipStream, String path, String directory) throws IOException {
@@ -64,7 +65,9 @@ public class Backup extends JFrame {
         File[] files = new File(directory+path).listFiles();
         
         // listFiles returns null when the folder is missing or unreadable, so a missing projects
-        // or data folder makes this loop fail.
+        // or data folder fails the backup.
+        if (files == null)
+            throw new IOException("Ordner nicht lesbar: "+directory+path);
         for (int i=0;i<files.length;i++){
             if (files[i].isDirectory()) //Directory so do recursion
                 recurBackup(zipStream,path+files[i].getName()+"/", directory);

@@ -70,6 +70,11 @@ public class BackupTest {
 
         assertTrue(output, output.contains("Fehler beim Datenbackup!"));
         assertFalse(Files.exists(zip));
+
+        Files.delete(install.resolve("data/einstellungen.txt"));
+        Files.delete(install.resolve("data"));
+        output = run("Ja", install.resolve("ohne_daten.zip").toString());
+        assertTrue(output, output.contains("Fehler beim Datenbackup!"));
         Thread.sleep(2000);
         assertFalse(Files.exists(workingFolder.resolve("uninstall.log")));
     }
